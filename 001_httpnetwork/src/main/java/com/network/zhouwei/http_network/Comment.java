@@ -17,6 +17,9 @@ public class Comment {
     private String lookThroughNum;
     private String images;
     private  String approverCouner;
+    private String location;
+    private String tag;
+    private String discuss;
 
     public String getUsername() {
         return username;
@@ -72,5 +75,29 @@ public class Comment {
 
     public void setApproverCouner(String approverCouner) {
         this.approverCouner = approverCouner;
+    }
+
+    public String getLocation() {
+        return location;
+    }
+
+    public void setLocation(String location) {
+        this.location = location;
+    }
+
+    public String getTag() {
+        return tag;
+    }
+
+    public void setTag(String tag) {
+        this.tag = tag;
+    }
+
+    public String getDiscuss() {
+        return discuss;
+    }
+
+    public void setDiscuss(String discuss) {
+        this.discuss = discuss;
     }
 }
