@@ -84,7 +84,7 @@ public class Server
                 urlConnection.setDoOutput(true);
                 OutputStream dos=urlConnection.getOutputStream();
                 dos.flush();
-                String head="HEAD"+String.format("%04d",username.length()+4)+username+".png";//设置用于区分需要上传的文件是有用户名这一属性的文件
+                String head="HEAD"+String.format("%04d",username.getBytes().length+4)+username+".png";//设置用于区分需要上传的文件是有用户名这一属性的文件
                 dos.write(head.getBytes());
                 Bitmap bitmap=((BitmapDrawable)(view.getDrawable())).getBitmap();
                 bitmap.compress(Bitmap.CompressFormat.PNG,100,dos);//将图片封装文件成为字节流提交上传
