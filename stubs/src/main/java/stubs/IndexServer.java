@@ -19,6 +19,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -123,7 +124,7 @@ public class IndexServer {
         String[] pathAndQuery = target.split("\\?", 2);
         if (method.equals("GET") && pathAndQuery[0].startsWith("/headpartrait/")) {
             // The client names the file with URLEncoder, so '+' stands for a space here.
-            File file = new File(images, URLDecoder.decode(pathAndQuery[0].substring(14), UTF_8));
+            File file = file(URLDecoder.decode(pathAndQuery[0].substring(14), UTF_8));
             if (!file.isFile())
                 throw new Refusal(404, "no such file");
             return Files.readAllBytes(file.toPath());
@@ -231,8 +232,13 @@ public class IndexServer {
     }
 
     private String store(String name, byte[] body, int from, int to) throws IOException {
-        Files.write(new File(images, name).toPath(), Arrays.copyOfRange(body, from, to));
+        Files.write(file(name).toPath(), Arrays.copyOfRange(body, from, to));
         return name;
+    }
+
+    // Stored under the URL-encoded name, so that any name fits whatever the file system's encoding.
+    private File file(String name) {
+        return new File(images, URLEncoder.encode(name, UTF_8));
     }
 
     // Splits on '&' and each pair on its first '='; the condition of a query holds '=' itself.
