@@ -82,7 +82,7 @@ public class IndexServer {
         thread.start();
     }
 
-    // The request target is all between the method and the last space: the client writes its values raw.
+    // The request target is all between the method and the last space.
     private void handle(Socket socket) throws IOException {
         InputStream in = new BufferedInputStream(socket.getInputStream());
         String requestLine = readLine(in);
@@ -133,7 +133,7 @@ public class IndexServer {
             throw new Refusal(404, "no such page");
         if (method.equals("POST"))
             return post(body).getBytes(UTF_8);
-        return get(pairs(pathAndQuery.length > 1 ? pathAndQuery[1] : "", true)).getBytes(UTF_8);
+        return get(pairs(pathAndQuery.length > 1 ? pathAndQuery[1] : "")).getBytes(UTF_8);
     }
 
     private String get(Map<String, String> p) throws SQLException {
@@ -223,7 +223,7 @@ public class IndexServer {
             return String.join(";", names);
         }
         if (kind.equals("COMC")) {
-            Map<String, String> p = pairs(new String(body, 5, body.length - 5, UTF_8), false);
+            Map<String, String> p = pairs(new String(body, 5, body.length - 5, UTF_8));
             sql("insert into comment(username, context, images_url, location, tag) values(?, ?, ?, ?, ?)",
                     p.get("username"), p.get("context"), p.get("images_url"), p.get("location"), p.get("tag"));
             return "";
@@ -241,13 +241,13 @@ public class IndexServer {
         return new File(images, URLEncoder.encode(name, UTF_8));
     }
 
-    // Splits on '&' and each pair on its first '='; the condition of a query holds '=' itself.
-    private static Map<String, String> pairs(String text, boolean percentDecode) {
+    // Splits on '&' and each pair on its first '=', then URL-decodes the value; a query's condition holds '=' itself.
+    private static Map<String, String> pairs(String text) {
         Map<String, String> pairs = new HashMap<>();
         for (String pair : text.split("&")) {
             String[] keyValue = pair.split("=", 2);
             String value = keyValue.length > 1 ? keyValue[1] : "";
-            pairs.put(keyValue[0], percentDecode ? URLDecoder.decode(value.replace("+", "%2B"), UTF_8) : value);
+            pairs.put(keyValue[0], URLDecoder.decode(value, UTF_8));
         }
         return pairs;
     }

@@ -116,7 +116,7 @@ public class Server
         @Override
         public void run()
         {
-            String url="http://"+server+"/index.aspx?type=query&columns="+columns+"&table="+table+"&condition="+condition;//服务器路径
+            String url="http://"+server+"/index.aspx?type=query&columns="+columns+"&table="+table+"&condition="+encodeUrl(condition);//服务器路径
            url=url.replaceAll(" ","%20");//将空格改为服务器可以识别的方式
             try
             {
@@ -161,6 +161,19 @@ public class Server
     private static String escapeSql(String value)
     {
         return value==null?null:value.replace("'","''");
+    }
+
+
+    //将值按URL编码，防止'&'、'#'、'+'等字符改变请求的参数
+    private static String encodeUrl(String value)
+    {
+        try
+        {
+            return URLEncoder.encode(String.valueOf(value),"utf-8");
+        } catch (UnsupportedEncodingException e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 
 

@@ -50,9 +50,9 @@ public class ServerTest {
     @Test
     public void looksUpUsersByAnyOfTheirNames() throws Exception {
         // 002 has no registration of its own: the user is registered on the server directly.
-        new URL("http://" + address + "/index.aspx?type=regist&username=li&password=pw&email=li@example.com&phone=139").openStream().close();
-        assertEquals("li", server.getUserNameByUid("139"));
-        assertEquals("li@example.com", server.getEmailByUid("li"));
-        assertEquals("139", server.getPhone("li@example.com"));
+        new URL("http://" + address + "/index.aspx?type=regist&username=li%26co&password=pw&email=li@example.com&phone=%2B86+139").openStream().close();
+        assertEquals("li&co", server.getUserNameByUid("+86 139"));
+        assertEquals("li@example.com", server.getEmailByUid("li&co"));
+        assertEquals("+86 139", server.getPhone("li@example.com"));
     }
 }

@@ -191,6 +191,15 @@ public class Server {
         return value == null ? null : value.replace("'", "''");
     }
 
+    // URL-encodes a value, so that '&', '#', '+', spaces or non-ASCII text in it reach the server as they are.
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "utf-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public String getUserNameByUid(String uid) {
         columns = "username";
         table = "user";
@@ -265,8 +274,8 @@ public class Server {
         public void run() {
             String spec = "http://" + server + "/index.aspx?"
                     + "type=login&"
-                    + "username=" + login_uid + "&"
-                    + "password=" + login_password;
+                    + "username=" + encode(login_uid) + "&"
+                    + "password=" + encode(login_password);
             try {
                 URL url = new URL(spec);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -303,10 +312,10 @@ public class Server {
         public void run() {
             String spec = "http://" + server + "/index.aspx?"
                     + "type=regist&"
-                    + "username=" + regist_username + "&"
-                    + "password=" + regist_password + "&"
-                    + "email=" + regist_emial + "&"
-                    + "phone=" + regist_phone;
+                    + "username=" + encode(regist_username) + "&"
+                    + "password=" + encode(regist_password) + "&"
+                    + "email=" + encode(regist_emial) + "&"
+                    + "phone=" + encode(regist_phone);
             try {
                 URL url = new URL(spec);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -341,7 +350,7 @@ public class Server {
         public void run() {
             String spec = "http://" + server + "/index.aspx?"
                     + "type=get_uid&"
-                    + getUid_params + "=" + getUid_value;
+                    + getUid_params + "=" + encode(getUid_value);
             try {
                 URL url = new URL(spec);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -377,8 +386,8 @@ public class Server {
             String spec = "http://" + server + "/index.aspx?"
                     + "type=discuss&"
                     + "commentid=" + discuss_momentId + "&"
-                    + "username=" + discuss_username + "&"
-                    + "context=" + discuss_context;
+                    + "username=" + encode(discuss_username) + "&"
+                    + "context=" + encode(discuss_context);
             try {
                 URL url = new URL(spec);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -489,7 +498,7 @@ public class Server {
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
                 OutputStream os = conn.getOutputStream();
-                String body = "COMC&" + "username=" + commitCommentUsername + "&" + "context=" + commitCommentContext + "&" + "images_url=" + commitCommentImagesUrl + "&location=" + commitCommentLocatoin + "&" + "tag=" + commitCommentTag;
+                String body = "COMC&" + "username=" + encode(commitCommentUsername) + "&" + "context=" + encode(commitCommentContext) + "&" + "images_url=" + encode(commitCommentImagesUrl) + "&location=" + encode(commitCommentLocatoin) + "&" + "tag=" + encode(commitCommentTag);
                 os.write(body.getBytes());
                 conn.connect();
                 if (conn.getResponseCode() == 200) {
@@ -605,7 +614,7 @@ public class Server {
                     + "type=query&"
                     + "columns=" + columns + "&"
                     + "table=" + table + "&"
-                    + "condition=" + condition;
+                    + "condition=" + encode(condition);
             spec = spec.replaceAll(" ", "%20");
             try {
                 URL url = new URL(spec);

@@ -55,6 +55,8 @@ public class ServerTest {
         assertEquals("wrong password", server.getLastLoginError());
         assertFalse(server.login("nobody", "pw"));
         assertEquals("no such user", server.getLastLoginError());
+        assertTrue(server.regist("tom&jerry", "a+b #1", "t+j@example.com", "+86 5"));
+        assertTrue(server.login("t+j@example.com", "a+b #1"));
     }
 
     @Test
@@ -68,6 +70,9 @@ public class ServerTest {
         assertEquals("1", server.getUidByEmail(EMAIL));
         assertEquals("2", server.getUidByPhone("2"));
         assertEquals("", server.getUidByUserName("nobody"));
+        assertTrue(server.regist("tom&jerry", "pw", "t+j@example.com", "+86 5"));
+        assertEquals("t+j@example.com", server.getEmailByUid("tom&jerry"));
+        assertEquals("3", server.getUidByPhone("+86 5"));
     }
 
     @Test
@@ -83,7 +88,7 @@ public class ServerTest {
 
     @Test
     public void listsMomentsNewestFirstWithAllTheirFields() {
-        server.commnetResourcesUpload(NAME, "海边 sunset", new Bitmap[]{solid(3, 2, Color.BLUE), solid(5, 4, Color.GREEN)}, "青岛", "travel");
+        server.commnetResourcesUpload(NAME, "海边 sunset & sea", new Bitmap[]{solid(3, 2, Color.BLUE), solid(5, 4, Color.GREEN)}, "青岛", "travel");
         server.commnetResourcesUpload(NAME, "plain", new Bitmap[0]);
         List<Comment> comments = server.getComments(0, 10);
         assertEquals(2, comments.size());
@@ -95,7 +100,7 @@ public class ServerTest {
         Comment withImages = comments.get(1);
         assertEquals("1", withImages.getCommentId());
         assertEquals(NAME, withImages.getUsername());
-        assertEquals("海边 sunset", withImages.getContext());
+        assertEquals("海边 sunset & sea", withImages.getContext());
         assertEquals("青岛", withImages.getLocation());
         assertEquals("travel", withImages.getTag());
         assertEquals("0", withImages.getLookThroughNum());
@@ -121,12 +126,12 @@ public class ServerTest {
         assertFalse(server.thumbUp(bob, 1));
         assertFalse(server.thumbUp(1, 1));
         assertTrue(server.thumbUp(1, 99));
-        assertFalse(server.discuss(1, "bob", "好 看"));
+        assertFalse(server.discuss(1, "bob", "好 看 & more #1"));
         assertTrue(server.discuss(99, "bob", "lost"));
         Comment moment = server.getComments(0, 1).get(0);
         assertEquals(NAME + ",bob", moment.getApprover());
         assertEquals("2", moment.getApproverCouner());
-        assertTrue(moment.getDiscuss().contains("好 看"));
+        assertTrue(moment.getDiscuss().contains("好 看 & more #1"));
     }
 
     private static Bitmap solid(int width, int height, int color) {
