@@ -100,9 +100,11 @@ public class Server
                 }
             } catch (MalformedURLException e)
             {
+                isError=true;
                 e.printStackTrace();
             } catch (IOException e)
             {
+                isError=true;
                 e.printStackTrace();
             }
             return;
@@ -116,6 +118,7 @@ public class Server
         @Override
         public void run()
         {
+            resultSet=null;//查询失败时不返回上一次的结果
             String url="http://"+server+"/index.aspx?type=query&columns="+columns+"&table="+table+"&condition="+encodeUrl(condition);//服务器路径
            url=url.replaceAll(" ","%20");//将空格改为服务器可以识别的方式
             try
@@ -240,6 +243,7 @@ public class Server
         @Override
         public void run()
         {
+            out_bitmap=null;//下载失败时不返回上一次的头像
             //设置服务器路径
             String url=null;
             try

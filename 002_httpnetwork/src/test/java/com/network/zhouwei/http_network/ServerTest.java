@@ -12,12 +12,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 
 import stubs.IndexServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerTest {
@@ -35,7 +40,7 @@ public class ServerTest {
     }
 
     @Test
-    public void avatarWithNonAsciiNameGoesUpAndComesBackAsPng() {
+    public void avatarWithNonAsciiNameGoesUpAndComesBackAsPng() throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
         ImageView view = new ImageView(RuntimeEnvironment.getApplication());
@@ -45,6 +50,8 @@ public class ServerTest {
         assertEquals(7, avatar.getWidth());
         assertEquals(5, avatar.getHeight());
         assertEquals(Color.BLUE, avatar.getPixel(3, 2));
+        assertNull(server.imageFileDownload("nobody"));
+        assertTrue(offline().imageFileUpload(view, "张 三"));
     }
 
     @Test
@@ -54,5 +61,16 @@ public class ServerTest {
         assertEquals("li&co", server.getUserNameByUid("+86 139"));
         assertEquals("li@example.com", server.getEmailByUid("li&co"));
         assertEquals("+86 139", server.getPhone("li@example.com"));
+        server.setServer(offline().getServer());
+        assertNull(server.getPhone("li@example.com"));
+    }
+
+    // A Server pointed where nothing listens, as when the network is down.
+    private static Server offline() throws IOException {
+        Server offline = new Server();
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            offline.setServer("127.0.0.1:" + socket.getLocalPort());
+        }
+        return offline;
     }
 }

@@ -272,6 +272,7 @@ public class Server {
     Thread thread_login = new Thread() {
         @Override
         public void run() {
+            login_result = null;
             String spec = "http://" + server + "/index.aspx?"
                     + "type=login&"
                     + "username=" + encode(login_uid) + "&"
@@ -310,6 +311,7 @@ public class Server {
     Thread thread_regist = new Thread() {
         @Override
         public void run() {
+            regist_result = null;
             String spec = "http://" + server + "/index.aspx?"
                     + "type=regist&"
                     + "username=" + encode(regist_username) + "&"
@@ -348,6 +350,7 @@ public class Server {
     Thread thread_getUid = new Thread() {
         @Override
         public void run() {
+            getUid_result = null;
             String spec = "http://" + server + "/index.aspx?"
                     + "type=get_uid&"
                     + getUid_params + "=" + encode(getUid_value);
@@ -399,8 +402,10 @@ public class Server {
                 } else
                     isError = true;
             } catch (MalformedURLException e) {
+                isError = true;
                 e.printStackTrace();
             } catch (IOException e) {
+                isError = true;
                 e.printStackTrace();
             }
         }
@@ -423,8 +428,10 @@ public class Server {
                 } else
                     isError = true;
             } catch (MalformedURLException e) {
+                isError = true;
                 e.printStackTrace();
             } catch (IOException e) {
+                isError = true;
                 e.printStackTrace();
             }
         }
@@ -599,8 +606,10 @@ public class Server {
                 } else
                     isError = true;
             } catch (MalformedURLException e) {
+                isError = true;
                 e.printStackTrace();
             } catch (IOException e) {
+                isError = true;
                 e.printStackTrace();
             }
 
@@ -610,6 +619,7 @@ public class Server {
     Thread thread_query = new Thread() {
         @Override
         public void run() {
+            resultSet = null;
             String spec = "http://" + server + "/index.aspx?"
                     + "type=query&"
                     + "columns=" + columns + "&"
@@ -646,6 +656,7 @@ public class Server {
     private Thread thread_downloadHeadpartraitFile = new Thread() {
         @Override
         public void run() {
+            out_bitmap = null;
             String spec = null;
             try {
                 spec = "http://" + server + "/headpartrait/" + URLEncoder.encode(username, "utf-8") + ".jpg";

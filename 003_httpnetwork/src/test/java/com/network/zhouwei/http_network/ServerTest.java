@@ -12,12 +12,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 
 import stubs.IndexServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +64,7 @@ public class ServerTest {
     }
 
     @Test
-    public void looksUpUsersByAnyOfTheirNames() {
+    public void looksUpUsersByAnyOfTheirNames() throws IOException {
         assertEquals(NAME, server.getUserNameByUid(PHONE));
         assertEquals(EMAIL, server.getEmailByUid(NAME));
         assertEquals(PHONE, server.getPhone(EMAIL));
@@ -73,10 +77,12 @@ public class ServerTest {
         assertTrue(server.regist("tom&jerry", "pw", "t+j@example.com", "+86 5"));
         assertEquals("t+j@example.com", server.getEmailByUid("tom&jerry"));
         assertEquals("3", server.getUidByPhone("+86 5"));
+        server.setServer(offline().getServer());
+        assertNull(server.getEmailByUid(NAME));
     }
 
     @Test
-    public void avatarGoesUpAndComesBackAsJpeg() {
+    public void avatarGoesUpAndComesBackAsJpeg() throws IOException {
         ImageView view = new ImageView(RuntimeEnvironment.getApplication());
         view.setImageBitmap(solid(8, 6, Color.RED));
         assertFalse(server.imageFileUpload(view, NAME));
@@ -84,6 +90,8 @@ public class ServerTest {
         assertEquals(8, avatar.getWidth());
         assertEquals(6, avatar.getHeight());
         assertTrue(Color.red(avatar.getPixel(4, 3)) > 240 && Color.green(avatar.getPixel(4, 3)) < 16);
+        assertNull(server.imageFileDownload("nobody"));
+        assertTrue(offline().imageFileUpload(view, NAME));
     }
 
     @Test
@@ -118,7 +126,7 @@ public class ServerTest {
     }
 
     @Test
-    public void thumbsUpOncePerUserAndReplies() {
+    public void thumbsUpOncePerUserAndReplies() throws IOException {
         server.commnetResourcesUpload(NAME, "moment", new Bitmap[0]);
         assertTrue(server.regist("bob", "pw", "bob@example.com", "3"));
         int bob = Integer.parseInt(server.getUidByUserName("bob"));
@@ -132,6 +140,17 @@ public class ServerTest {
         assertEquals(NAME + ",bob", moment.getApprover());
         assertEquals("2", moment.getApproverCouner());
         assertTrue(moment.getDiscuss().contains("好 看 & more #1"));
+        assertTrue(offline().thumbUp(1, 1));
+        assertTrue(offline().discuss(1, "bob", "offline"));
+    }
+
+    // A Server pointed where nothing listens, as when the network is down.
+    private static Server offline() throws IOException {
+        Server offline = new Server();
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            offline.setServer("127.0.0.1:" + socket.getLocalPort());
+        }
+        return offline;
     }
 
     private static Bitmap solid(int width, int height, int color) {
