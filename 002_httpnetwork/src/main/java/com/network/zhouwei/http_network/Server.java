@@ -72,13 +72,13 @@ public class Server
             {
                 return;
             }
-            String chaset="utf-8";//设置传送的chaset
+            String charset="utf-8";//设置传送的charset
             String url="http://"+server+"/index.aspx";//服务器路径
             try
             {
                 URL u=new URL(url);
                 HttpURLConnection urlConnection=(HttpURLConnection)u.openConnection();
-                urlConnection.setRequestProperty("Charaset", chaset);
+                urlConnection.setRequestProperty("Charaset", charset);
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("Content-Type", "multipart/from-data");
                 urlConnection.setDoOutput(true);

@@ -32,13 +32,13 @@ public class Server {
     private String table = null;
     private String resultSet = null;
     private Bitmap out_bitmap = null;
-    private int mutilFileCounter = 0;
-    private Bitmap[] mutilFiles;
-    private String[] mutilFileNames;
+    private int multiFileCounter = 0;
+    private Bitmap[] multiFiles;
+    private String[] multiFileNames;
     private String commitCommentUsername;
     private String commitCommentContext;
     private String commitCommentImagesUrl;
-    private String commitCommentLocatoin;
+    private String commitCommentLocation;
     private String commitCommentTag;
     private int start;
     private int end;
@@ -50,7 +50,7 @@ public class Server {
     public boolean regist(String username, String password, String email, String phone) {
         regist_username = username;
         regist_password = password;
-        regist_emial = email;
+        regist_email = email;
         regist_phone = phone;
         Thread thread = new Thread(thread_regist);
         thread.start();
@@ -93,9 +93,9 @@ public class Server {
         this.server = server;
     }
 
-    public boolean thumbUp(int uid, int monment_id) {
+    public boolean thumbUp(int uid, int momentId) {
         thumbUpUid = uid;
-        thumbUpCommentid = monment_id;
+        thumbUpCommentid = momentId;
         Thread thread = new Thread(thread_thumbUp);
         thread.start();
         while (thread.isAlive()) {
@@ -124,23 +124,23 @@ public class Server {
 
     public void commnetResourcesUpload(String username, String context, Bitmap[] resources) {
         int file_counter = resources.length;
-        mutilFiles = resources;
-        mutilFileNames = new String[file_counter];
-        mutilFileCounter = file_counter;
+        multiFiles = resources;
+        multiFileNames = new String[file_counter];
+        multiFileCounter = file_counter;
 
         commitCommentUsername = username;
         commitCommentContext = context;
         commitCommentImagesUrl = "";
-        commitCommentLocatoin = "";
+        commitCommentLocation = "";
         commitCommentTag = "";
-        Thread thread = new Thread(thread_mutilFileUpload);
+        Thread thread = new Thread(thread_multiFileUpload);
         thread.start();
         while (thread.isAlive()) {
         }
-        for (int i = 0; i < mutilFileNames.length; i++) {
+        for (int i = 0; i < multiFileNames.length; i++) {
             if (i > 0)
                 commitCommentImagesUrl += "\n";
-            commitCommentImagesUrl += mutilFileNames[i];
+            commitCommentImagesUrl += multiFileNames[i];
         }
         thread = new Thread(thread_commitComment);
         thread.start();
@@ -151,23 +151,23 @@ public class Server {
 
     public void commnetResourcesUpload(String username, String context, Bitmap[] resources, String location, String tag) {
         int file_counter = resources.length;
-        mutilFiles = resources;
-        mutilFileNames = new String[file_counter];
-        mutilFileCounter = file_counter;
+        multiFiles = resources;
+        multiFileNames = new String[file_counter];
+        multiFileCounter = file_counter;
 
         commitCommentUsername = username;
         commitCommentContext = context;
         commitCommentImagesUrl = "";
-        commitCommentLocatoin = location;
+        commitCommentLocation = location;
         commitCommentTag = tag;
-        Thread thread = new Thread(thread_mutilFileUpload);
+        Thread thread = new Thread(thread_multiFileUpload);
         thread.start();
         while (thread.isAlive()) {
         }
-        for (int i = 0; i < mutilFileNames.length; i++) {
+        for (int i = 0; i < multiFileNames.length; i++) {
             if (i > 0)
                 commitCommentImagesUrl += "\n";
-            commitCommentImagesUrl += mutilFileNames[i];
+            commitCommentImagesUrl += multiFileNames[i];
         }
         thread = new Thread(thread_commitComment);
         thread.start();
@@ -255,8 +255,8 @@ public class Server {
         return getUid_result;
     }
 
-    public boolean discuss(int monmentId, String username, String context) {
-        discuss_momentId = monmentId;
+    public boolean discuss(int momentId, String username, String context) {
+        discuss_momentId = momentId;
         discuss_username = username;
         discuss_context = context;
         Thread thread = new Thread(thread_discuss);
@@ -305,7 +305,7 @@ public class Server {
     };
     private String regist_username;
     private String regist_password;
-    private String regist_emial;
+    private String regist_email;
     private String regist_phone;
     private String regist_result;
     Thread thread_regist = new Thread() {
@@ -316,7 +316,7 @@ public class Server {
                     + "type=regist&"
                     + "username=" + encode(regist_username) + "&"
                     + "password=" + encode(regist_password) + "&"
-                    + "email=" + encode(regist_emial) + "&"
+                    + "email=" + encode(regist_email) + "&"
                     + "phone=" + encode(regist_phone);
             try {
                 URL url = new URL(spec);
@@ -505,7 +505,7 @@ public class Server {
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
                 OutputStream os = conn.getOutputStream();
-                String body = "COMC&" + "username=" + encode(commitCommentUsername) + "&" + "context=" + encode(commitCommentContext) + "&" + "images_url=" + encode(commitCommentImagesUrl) + "&location=" + encode(commitCommentLocatoin) + "&" + "tag=" + encode(commitCommentTag);
+                String body = "COMC&" + "username=" + encode(commitCommentUsername) + "&" + "context=" + encode(commitCommentContext) + "&" + "images_url=" + encode(commitCommentImagesUrl) + "&location=" + encode(commitCommentLocation) + "&" + "tag=" + encode(commitCommentTag);
                 os.write(body.getBytes());
                 conn.connect();
                 if (conn.getResponseCode() == 200) {
@@ -520,7 +520,7 @@ public class Server {
         }
     };
 
-    Thread thread_mutilFileUpload = new Thread() {
+    Thread thread_multiFileUpload = new Thread() {
         @Override
         public void run() {
             String spec = "http://" + server + "/index.aspx";
@@ -537,21 +537,21 @@ public class Server {
                 String header = "CIMG";
                 os.flush();
                 os.write(header.getBytes());
-                os.write(mutilFileCounter);
+                os.write(multiFileCounter);
                 long counter = 0;
-                for (int i = 0; i < mutilFileCounter; i++) {
+                for (int i = 0; i < multiFileCounter; i++) {
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                    mutilFiles[i].compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
+                    multiFiles[i].compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
                     int size = byteArrayOutputStream.size();
                     counter += size;
                 }
-                counter += mutilFileCounter * 12;
+                counter += multiFileCounter * 12;
                 byte[] byte_size = String.format("%020d", counter).getBytes();
                 os.write(byte_size, 0, 20);
 
-                for (int i = 0; i < mutilFileCounter; i++) {
+                for (int i = 0; i < multiFileCounter; i++) {
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                    mutilFiles[i].compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
+                    multiFiles[i].compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
                     int size = byteArrayOutputStream.size();
                     byte_size = String.format("%012d", size).getBytes();
                     os.write(byte_size, 0, 12);
@@ -569,7 +569,7 @@ public class Server {
                         stringBuffer.append(t);
                     }
                     String result = stringBuffer.toString();
-                    mutilFileNames = result.split(";");
+                    multiFileNames = result.split(";");
 
                 } else
                     isError = true;
