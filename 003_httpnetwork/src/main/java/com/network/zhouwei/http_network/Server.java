@@ -283,7 +283,7 @@ public class Server {
                 conn.setRequestProperty("Charaset", "utf-8");
                 conn.setRequestMethod("GET");
                 conn.connect();
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream inputStream = conn.getInputStream();
                     InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                     BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -324,7 +324,7 @@ public class Server {
                 conn.setRequestProperty("Charaset", "utf-8");
                 conn.setRequestMethod("GET");
                 conn.connect();
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream inputStream = conn.getInputStream();
                     InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                     BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -360,7 +360,7 @@ public class Server {
                 conn.setRequestProperty("Charaset", "utf-8");
                 conn.setRequestMethod("GET");
                 conn.connect();
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream inputStream = conn.getInputStream();
                     InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                     BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -397,7 +397,7 @@ public class Server {
                 conn.setRequestProperty("Charaset", "utf-8");
                 conn.setRequestMethod("GET");
                 conn.connect();
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     isError = false;
                 } else
                     isError = true;
@@ -423,7 +423,7 @@ public class Server {
                 conn.setRequestProperty("Charaset", "utf-8");
                 conn.setRequestMethod("GET");
                 conn.connect();
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     isError = false;
                 } else
                     isError = true;
@@ -450,7 +450,7 @@ public class Server {
                 conn.setRequestMethod("GET");
                 conn.connect();
                 int status = conn.getResponseCode();
-                if (status == 200) {
+                if (status == HttpURLConnection.HTTP_OK) {
                     isError = false;
                     InputStream inputStream = conn.getInputStream();
                     InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -508,7 +508,7 @@ public class Server {
                 String body = "COMC&" + "username=" + encode(commitCommentUsername) + "&" + "context=" + encode(commitCommentContext) + "&" + "images_url=" + encode(commitCommentImagesUrl) + "&location=" + encode(commitCommentLocation) + "&" + "tag=" + encode(commitCommentTag);
                 os.write(body.getBytes());
                 conn.connect();
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     isError = false;
                 } else
                     isError = true;
@@ -558,7 +558,7 @@ public class Server {
                     os.write(byteArrayOutputStream.toByteArray(), 0, size);
                 }
                 conn.connect();
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     isError = false;
                     InputStream inputStream = conn.getInputStream();
                     InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -601,7 +601,7 @@ public class Server {
                 Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
                 conn.connect();
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     isError = false;
                 } else
                     isError = true;
@@ -633,7 +633,7 @@ public class Server {
                 conn.setRequestMethod("GET");
                 conn.connect();
                 int status = conn.getResponseCode();
-                if (status == 200) {
+                if (status == HttpURLConnection.HTTP_OK) {
                     isError = false;
                     InputStream inputStream = conn.getInputStream();
                     InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -670,7 +670,7 @@ public class Server {
                 conn.setRequestMethod("GET");
                 conn.connect();
                 int status = conn.getResponseCode();
-                if (status == 200) {
+                if (status == HttpURLConnection.HTTP_OK) {
                     isError = false;
                     InputStream inputStream = conn.getInputStream();
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
