@@ -107,7 +107,6 @@ public class Server
                 isError=true;
                 e.printStackTrace();
             }
-            return;
         }
     };
 
@@ -155,7 +154,6 @@ public class Server
             {
                 e.printStackTrace();
             }
-            return;
         }
     };
 
@@ -282,8 +280,7 @@ public class Server
                 byteArrayOutputStream.close();
                 inputStream.close();
                 //系统下载得到头像文件以后再将字节流转换为bitmap
-                Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
-                out_bitmap=bm;
+                out_bitmap=BitmapFactory.decodeByteArray(data, 0, data.length);
             } catch (MalformedURLException e)
             {
                 e.printStackTrace();
@@ -291,7 +288,6 @@ public class Server
             {
                 e.printStackTrace();
             }
-            return;
         }
     };
 }

@@ -68,9 +68,8 @@ public class Server {
 
     public boolean login(String uid, String pwd) {
         String username = getUserNameByUid(uid);
-        String password = pwd;
         login_uid = username;
-        login_password = password;
+        login_password = pwd;
         Thread thread = new Thread(thread_login);
         thread.start();
         while (thread.isAlive()) {
@@ -146,7 +145,6 @@ public class Server {
         thread.start();
         while (thread.isAlive()) {
         }
-        return;
     }
 
     public void commnetResourcesUpload(String username, String context, Bitmap[] resources, String location, String tag) {
@@ -173,7 +171,6 @@ public class Server {
         thread.start();
         while (thread.isAlive()) {
         }
-        return;
     }
 
     public List<Comment> getComments(int start, int end) {
@@ -474,10 +471,10 @@ public class Server {
                         temp.setTag(jsonObject.getString("tag"));
                         String t_approver = jsonObject.getString("approverTop10");
                         if (t_approver.length() > 1)
-                            temp.setApprover(t_approver.substring(1).toString());
+                            temp.setApprover(t_approver.substring(1));
                         else
                             temp.setApprover("");
-                        temp.setApproverCouner(jsonObject.getString("approverCount").toString());
+                        temp.setApproverCouner(jsonObject.getString("approverCount"));
                         temp.setDiscuss(jsonObject.getString("discuss"));
                         commentList.add(temp);
                     }
@@ -682,8 +679,7 @@ public class Server {
                     byte[] data = byteArrayOutputStream.toByteArray();
                     byteArrayOutputStream.close();
                     inputStream.close();
-                    Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
-                    out_bitmap = bm;
+                    out_bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                 } else
                     isError = true;
             } catch (MalformedURLException e) {
